@@ -1,5 +1,6 @@
 package testssl;
 
+import com.perforce.p4java.Log;
 import com.perforce.p4java.exception.AccessException;
 import com.perforce.p4java.exception.ConnectionException;
 import com.perforce.p4java.exception.P4JavaException;
@@ -36,6 +37,7 @@ public class GetSSLServer {
             System.exit(1);
         }
 
+        Log.setLogCallback(new LogCallBack());
         IOptionsServer server = null;
         try {
             Properties props = new Properties();

@@ -64,6 +64,7 @@ public class StandInTest {
     @Test
     public void getSSLServerConnectsWithTls12() {
         String out = printed(() -> GetSSLServer.main(new String[]{"p4javassl://localhost:" + port, "TLSv1.2"}));
+        assertTrue(out, out.contains("info->connected to Perforce server at localhost:" + port));
         assertTrue(out, out.contains("Success!"));
     }
 
