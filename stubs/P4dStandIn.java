@@ -78,6 +78,10 @@ public class P4dStandIn {
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
+    private static byte[] int4(int value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
+    }
+
     // fields: name, NUL, value length (4 bytes little-endian), value, NUL
     private static void write(OutputStream out, String... namesAndValues) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -85,11 +89,11 @@ public class P4dStandIn {
             byte[] value = namesAndValues[i + 1].getBytes(StandardCharsets.UTF_8);
             body.write(namesAndValues[i].getBytes(StandardCharsets.UTF_8));
             body.write(0);
-            body.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value.length).array());
+            body.write(int4(value.length));
             body.write(value);
             body.write(0);
         }
-        byte[] length = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(body.size()).array();
+        byte[] length = int4(body.size());
         out.write(length[0] ^ length[1] ^ length[2] ^ length[3]);
         out.write(length);
         body.writeTo(out);
