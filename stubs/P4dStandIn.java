@@ -73,9 +73,7 @@ public class P4dStandIn {
     }
 
     private static int int4(DataInputStream in) throws IOException {
-        byte[] bytes = new byte[4];
-        in.readFully(bytes);
-        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        return Integer.reverseBytes(in.readInt());
     }
 
     private static byte[] int4(int value) {
