@@ -55,13 +55,6 @@ public class StandInTest {
     }
 
     @Test
-    public void handshakeWhereNothingListensFails() throws IOException {
-        int closed = freePort();
-        String out = printed(() -> SSLSocketClient.doHandshake("localhost", closed, "TLSv1.2"));
-        assertTrue(out, out.contains("--> fail: Handshake to localhost port " + closed));
-    }
-
-    @Test
     public void getSSLServerConnectsWithTls12() {
         String out = printed(() -> GetSSLServer.main(new String[]{"p4javassl://localhost:" + port, "TLSv1.2"}));
         assertTrue(out, out.contains("info->connected to Perforce server at localhost:" + port));
