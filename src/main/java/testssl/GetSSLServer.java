@@ -10,7 +10,6 @@ import com.perforce.p4java.server.ServerFactory;
 
 import java.net.URISyntaxException;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 // use p4javassl protocol to connect to SSL server
@@ -30,8 +29,7 @@ public class GetSSLServer {
         String serverUrl = args[0];
         String tlsVersion = args[1];
 
-        List<String> tlsVerList = Arrays.stream(SUPPORTED_PROTOCOLS).toList();
-        if (!tlsVerList.stream().anyMatch(e -> e.equals(tlsVersion))) {
+        if (!Arrays.stream(SUPPORTED_PROTOCOLS).anyMatch(e -> e.equals(tlsVersion))) {
             System.out.println("Unsupported TLS version: " + args[1]);
             printSyntax();
             System.exit(1);
